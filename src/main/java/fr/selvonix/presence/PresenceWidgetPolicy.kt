@@ -1,5 +1,6 @@
 package fr.selvonix.presence
 
+import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.asin
 import kotlin.math.cos
@@ -118,6 +119,20 @@ object PresenceWidgetPolicy {
         farReadings > 0 &&
         elapsedMs >= FAR_READING_GRACE_MS &&
         (distanceMeters == null || distanceMeters > TOGETHER_EXIT_RADIUS_METERS)
+
+    /**
+     * Age of an ISO-8601 updatedAt with offset, with or without milliseconds. Blank or unparsable
+     * input gives Long.MAX_VALUE, which is never recent.
+     */
+    fun locationAgeMs(updatedAt: String, nowMs: Long): Long {
+        listOf("yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX").forEach { pattern ->
+            val parsed = runCatching {
+                SimpleDateFormat(pattern, Locale.US).apply { isLenient = false }.parse(updatedAt)
+            }.getOrNull()
+            if (parsed != null) return nowMs - parsed.time
+        }
+        return Long.MAX_VALUE
+    }
 
     fun formatDistance(distanceMeters: Double): String {
         if (distanceMeters < 1_000.0) {

@@ -1,0 +1,66 @@
+package fr.selvonix.presence
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+const val CAMILLE = "session-camille"
+const val CAMILLE_DEVICE = "device-camille"
+const val NOE = "session-noe"
+const val NOE_DEVICE = "device-noe"
+
+/** Serves a fresh presence API stand-in from stubs/ for each test, in its own JVM as the README starts it. */
+class ApiStubRule : ExternalResource() {
+  private lateinit var process: Process
+
+  override fun before() {
+    process = ProcessBuilder(
+      System.getProperty("java.home") + "/bin/java", "-cp", "target/test-classes", "stub.PresenceApiStub",
+      "stubs/couple.json", "target/stub/keystore.p12", "443",
+    ).redirectErrorStream(true).start()
+    // Its first line says it is listening.
+    check(process.inputStream.bufferedReader().readLine().orEmpty().startsWith("Presence API stand-in")) { "The stand-in did not start" }
+  }
+
+  override fun after() {
+    process.destroy()
+    process.waitFor()
+  }
+}
+
+val context: Context get() = RuntimeEnvironment.getApplication()
+
+fun prefs(): SharedPreferences = context.getSharedPreferences("presence-native", Context.MODE_PRIVATE)
+
+fun signIn(session: String, device: String) {
+  prefs().edit().putString("sessionToken", session).putString("deviceId", device).commit()
+}
+
+/** The stand-in's /api/session for a member, as the app reads it. */
+fun session(session: String) = JSONObject(MainActivity.callApi(session, "GET", "/api/session"))
+
+/** Runs the main looper until the condition holds, while the app's threads reach the stand-in. */
+fun waitFor(what: String, condition: () -> Boolean) {
+  val deadline = System.nanoTime() + 15_000_000_000L
+  while (!condition()) {
+    check(System.nanoTime() < deadline) { "Timed out waiting for $what" }
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(20)
+  }
+}
+
+/** The view a user sees with this text or hint. */
+inline fun <reified T : View> View.labelled(label: String): T = T::class.java.cast(find(label))
+
+fun View.find(label: String): View? {
+  if (this is TextView && (text.toString() == label || hint?.toString() == label)) return this
+  if (this is ViewGroup) (0 until childCount).forEach { index -> getChildAt(index).find(label)?.let { return it } }
+  return null
+}
