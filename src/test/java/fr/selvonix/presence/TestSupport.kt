@@ -1,13 +1,23 @@
 package fr.selvonix.presence
 
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.content.SharedPreferences
 import android.os.Looper
+import android.os.SystemClock
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -64,3 +74,43 @@ fun View.find(label: String): View? {
   if (this is ViewGroup) (0 until childCount).forEach { index -> getChildAt(index).find(label)?.let { return it } }
   return null
 }
+
+val locations: LocationManager get() = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+fun notifications(): List<Notification> =
+  shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+fun grantLocation(vararg extra: String) {
+  shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, *extra)
+  shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+}
+
+/** Starts the tracking service for a signed-in member, as MainActivity's start intent does. */
+fun startTracking(session: String, device: String): PresenceLocationService {
+  signIn(session, device)
+  prefs().edit().putString("trackingPrecision", "precise").commit()
+  val start = Intent(context, PresenceLocationService::class.java).setAction(PresenceLocationService.ACTION_START)
+  return Robolectric.buildService(PresenceLocationService::class.java, start).create().startCommand(0, 1).get()
+}
+
+/** A GPS fix taken agoSeconds ago, still fresh for the tracking policy. */
+fun fix(lat: Double, lng: Double, agoSeconds: Long = 0, speed: Float? = null) = Location(LocationManager.GPS_PROVIDER).apply {
+  latitude = lat
+  longitude = lng
+  accuracy = 10f
+  time = System.currentTimeMillis() - agoSeconds * 1000
+  speed?.let { this.speed = it }
+}
+
+/** Hands a fix to the location manager's listeners, past the request's interval on its clock. */
+fun deliver(location: Location) {
+  shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+  location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+  shadowOf(locations).simulateLocation(location)
+  shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun post(session: String, route: String, body: JSONObject) = MainActivity.callApi(session, "POST", route, body)
+
+fun signal(session: String, label: String) =
+  post(session, "/api/signals", JSONObject().put("signal", "love").put("glyph", "❤️").put("label", label))
