@@ -136,6 +136,7 @@ class MainActivity : AppCompatActivity() {
     partnerText = text("", 15f, false, ink).also { partnerRow.addView(it) }
     content.addView(partnerRow)
     liveDot = View(this).apply {
+      contentDescription = "Position en direct"
       background = GradientDrawable().apply {
         shape = GradientDrawable.OVAL
         setColor(Color.rgb(76, 211, 138))

@@ -66,12 +66,15 @@ fun waitFor(what: String, condition: () -> Boolean) {
   }
 }
 
-/** The view a user sees with this text or hint. */
-inline fun <reified T : View> View.labelled(label: String): T = T::class.java.cast(find(label))
+/** The view a user sees with this text, hint or description. */
+inline fun <reified T : View> View.labelled(label: String): T =
+  T::class.java.cast(find(label, T::class.java) ?: throw NoSuchElementException(label))
 
-fun View.find(label: String): View? {
-  if (this is TextView && (text.toString() == label || hint?.toString() == label)) return this
-  if (this is ViewGroup) (0 until childCount).forEach { index -> getChildAt(index).find(label)?.let { return it } }
+fun View.find(label: String, type: Class<out View> = View::class.java): View? {
+  val matches = contentDescription?.toString() == label ||
+    (this is TextView && (text.toString() == label || hint?.toString() == label))
+  if (matches && type.isInstance(this)) return this
+  if (this is ViewGroup) (0 until childCount).forEach { index -> getChildAt(index).find(label, type)?.let { return it } }
   return null
 }
 
