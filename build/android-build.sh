@@ -18,9 +18,10 @@ packages=()
 for aar in "$target"/aar/all/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$target/aar/unpacked/$name
-  unzip -qo "$aar" classes.jar 'res/*' AndroidManifest.xml -d "$dir" 2>/dev/null || true
+  mkdir -p "$dir"
+  (cd "$dir" && jar xf "$aar" classes.jar res AndroidManifest.xml)
   if [ -f "$target/aar/main/$name.aar" ]; then classes=$target/classes; else classes=$target/test-classes; fi
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$classes"
+  if [ -f "$dir/classes.jar" ]; then (cd "$classes" && jar xf "$dir/classes.jar"); fi
   [ "$classes" = "$target/classes" ] && [ -d "$dir/res" ] || continue
   # aapt1 rejects <id name="x"/>; it takes the older form of the same declaration.
   find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"[^>]*/>#<item type="id" name="\1"/>#g' {} +

@@ -118,7 +118,6 @@ class MainActivity : AppCompatActivity() {
     val content = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
       setPadding(dp(20), dp(16), dp(20), dp(28))
-      setBackgroundColor(Color.rgb(250, 246, 241))
     }
     content.addView(text("HOLARI", 30f, false, ink).apply { typeface = editorialTypeface })
     trackingStatus = text("", 14f, true, accent).also(content::addView)
@@ -190,7 +189,10 @@ class MainActivity : AppCompatActivity() {
     }.also(content::addView)
     content.addView(action("settings", "Enregistrer les réglages", ::saveSettings))
 
-    return ScrollView(this).apply { addView(content) }
+    return ScrollView(this).apply {
+      setBackgroundColor(Color.rgb(250, 246, 241))
+      addView(content)
+    }
   }
 
   private fun session() = prefs.getString("sessionToken", "").orEmpty()
