@@ -75,7 +75,8 @@ class PresenceFirebaseMessagingServiceTest {
 
   @Test
   fun notificationFilterFollowsTypesPreferencesAndQuietHours() {
-    val now = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
+    fun minute() = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
+    val now = minute()
     prefs().edit().putBoolean("notifySignals", false).putBoolean("notifyPlaces", false).commit()
     assertEquals(listOf(false, false, true, true), listOf("signal", "home_arrived", "sharing_paused", "moment").map(::shows))
     prefs().edit().putBoolean("notifySharing", false).commit()
@@ -84,10 +85,11 @@ class PresenceFirebaseMessagingServiceTest {
     // A window wrapping midnight that holds the current minute hides all but emergencies.
     quietHours(now, now - 1)
     assertEquals(listOf(false, true), listOf("moment", "emergency").map(::shows))
-    quietHours(now + 1, now)
+    // The end minute is outside the window; the extra minute allows for the clock ticking over.
+    quietHours(now + 2, now)
     assertEquals(true, shows("moment"))
     // Malformed times fall back to 22:30–07:30.
     prefs().edit().putString("quietHoursStart", "25:00").putString("quietHoursEnd", "7h30").commit()
-    assertEquals(!(now >= 22 * 60 + 30 || now < 7 * 60 + 30), shows("moment"))
+    assertEquals(minute().let { !(it >= 22 * 60 + 30 || it < 7 * 60 + 30) }, shows("moment"))
   }
 }
