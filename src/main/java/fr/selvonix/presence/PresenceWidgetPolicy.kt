@@ -140,13 +140,13 @@ object PresenceWidgetPolicy {
             // prints "0 m".
             return "${distanceMeters.roundToInt().coerceAtLeast(0)} m"
         }
-        val kilometValues = distanceMeters / 1_000.0
-        return if (kilometValues < 10.0) {
+        val kilometers = distanceMeters / 1_000.0
+        return if (kilometers < 10.0) {
             // The French locale uses a decimal comma: 1530 m gives "1,5 km", and 9960 m gives
             // "10,0 km".
-            String.format(Locale.FRANCE, "%.1f km", kilometValues)
+            String.format(Locale.FRANCE, "%.1f km", kilometers)
         } else {
-            String.format(Locale.FRANCE, "%.0f km", kilometValues)
+            String.format(Locale.FRANCE, "%.0f km", kilometers)
         }
     }
 }
