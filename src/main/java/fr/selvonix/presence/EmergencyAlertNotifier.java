@@ -81,7 +81,7 @@ public final class EmergencyAlertNotifier {
     public static void createChannel(NotificationManager notificationManager) {
         // Channels exist only from API 26. Older versions take priority and defaults from the
         // notification itself.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         NotificationChannel channel = new NotificationChannel(
             CHANNEL_ID,

@@ -266,7 +266,7 @@ class PresenceCoupleWidgetProvider : AppWidgetProvider() {
                 // "together" comes from the stabilizer, not from this distance. A pair can be
                 // together while more than 100 m apart, and then the verifying text is shown
                 // instead of a distance.
-                relationship.together && relationship.distanceMeters <= 100.0 ->
+                relationship.together && relationship.distanceMeters <= PresenceWidgetPolicy.TOGETHER_RADIUS_METERS ->
                     "Tout près, à ${PresenceWidgetPolicy.formatDistance(relationship.distanceMeters)}"
                 relationship.together -> "Position GPS en cours de vérification"
                 else -> "À ${PresenceWidgetPolicy.formatDistance(relationship.distanceMeters)} • ${placeText(partner, partnerName)}"
@@ -318,7 +318,7 @@ class PresenceCoupleWidgetProvider : AppWidgetProvider() {
             val ageB = locationAge(partnerLocation.optString("updatedAt"))
             // Live only when both locations are at most 5 minutes old (300,000 ms). An unknown age
             // counts as Long.MAX_VALUE, so it is never fresh.
-            val fresh = ageA <= 5 * 60 * 1000L && ageB <= 5 * 60 * 1000L
+            val fresh = ageA <= PresenceWidgetPolicy.RECENT_LOCATION_MS && ageB <= PresenceWidgetPolicy.RECENT_LOCATION_MS
             return Relationship(true, stableTogether, fresh, distance)
         }
 

@@ -73,7 +73,7 @@ public class PresenceFirebaseMessagingService extends FirebaseMessagingService {
 
     private void showNotification(String title, String body) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
                 new NotificationChannel(CHANNEL_ID, "Moments du couple", NotificationManager.IMPORTANCE_HIGH)
             );

@@ -305,7 +305,7 @@ public class PresenceLocationService extends Service implements LocationListener
     // Moving stays true for 120000 ms (2 minutes) after the last detected movement. With movement
     // at t, a fix at t+119 s is still moving and a fix at t+121 s is not.
     boolean nextMoving = lastMovementAt > 0
-      && now - lastMovementAt <= 120000L;
+      && now - lastMovementAt <= PresenceTrackingPolicy.MOVEMENT_GRACE_MS;
     lastObservedLocation = new Location(location);
     // Re-registration happens only when the moving state flips. includeLastKnown is false here
     // because passing true would feed a cached fix straight back into onLocationChanged from
