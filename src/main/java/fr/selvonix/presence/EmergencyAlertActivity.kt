@@ -36,7 +36,7 @@ class EmergencyAlertActivity : AppCompatActivity() {
     showAboveLockScreen()
     // A missing or blank "emergencyMessage" extra falls back to the default sentence built in
     // buildAlert.
-    setContentView(buildAlert(intent.getStringExtra("emergencyMessage")))
+    setContentView(buildAlert(intent.getStringExtra(EmergencyAlertNotifier.EXTRA_MESSAGE)))
 
     // Back counts as an acknowledgement, exactly like "J’ai compris".
     onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -52,7 +52,7 @@ class EmergencyAlertActivity : AppCompatActivity() {
     // Keeps getIntent() pointing at the newest alert, so later reads see the latest message.
     setIntent(intent)
     // Rebuilds the whole view so a repeated alert shows its own message and a fresh halo.
-    setContentView(buildAlert(intent.getStringExtra("emergencyMessage")))
+    setContentView(buildAlert(intent.getStringExtra(EmergencyAlertNotifier.EXTRA_MESSAGE)))
   }
 
   private fun showAboveLockScreen() {

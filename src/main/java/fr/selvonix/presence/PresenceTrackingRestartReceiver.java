@@ -51,14 +51,14 @@ public class PresenceTrackingRestartReceiver extends BroadcastReceiver {
         }
 
         Intent service = new Intent(context, PresenceLocationService.class)
-            .setAction("fr.selvonix.presence.START_TRACKING")
-            .putExtra("sessionToken", sessionToken)
-            .putExtra("deviceId", deviceId)
-            .putExtra("speedSharing", true)
-            .putExtra("batterySharing", true)
-            .putExtra("activitySharing", true)
-            .putExtra("locationSharing", true)
-            .putExtra("trackingPrecision", preferences.getString("trackingPrecision", "balanced"));
+            .setAction(PresenceLocationService.ACTION_START)
+            .putExtra(PresenceLocationService.EXTRA_SESSION_TOKEN, sessionToken)
+            .putExtra(PresenceLocationService.EXTRA_DEVICE_ID, deviceId)
+            .putExtra(PresenceLocationService.EXTRA_SPEED_SHARING, true)
+            .putExtra(PresenceLocationService.EXTRA_BATTERY_SHARING, true)
+            .putExtra(PresenceLocationService.EXTRA_ACTIVITY_SHARING, true)
+            .putExtra(PresenceLocationService.EXTRA_LOCATION_SHARING, true)
+            .putExtra(PresenceLocationService.EXTRA_TRACKING_PRECISION, preferences.getString("trackingPrecision", "balanced"));
         // A background service start can throw, so the failure is stored as a tracking issue
         // rather than crashing the receiver.
         try {
