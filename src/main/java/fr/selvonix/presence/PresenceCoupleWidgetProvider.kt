@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.concurrent.thread
+import kotlin.math.abs
 import org.json.JSONObject
 
 class PresenceCoupleWidgetProvider : AppWidgetProvider() {
@@ -331,7 +332,7 @@ class PresenceCoupleWidgetProvider : AppWidgetProvider() {
                     val parsed = SimpleDateFormat(pattern, Locale.US).apply { isLenient = false }.parse(value)
                     // abs makes a timestamp in the future count as old by the same amount as one
                     // in the past.
-                    if (parsed != null) return kotlin.math.abs(System.currentTimeMillis() - parsed.time)
+                    if (parsed != null) return abs(System.currentTimeMillis() - parsed.time)
                 } catch (_: Exception) {}
             }
             return Long.MAX_VALUE

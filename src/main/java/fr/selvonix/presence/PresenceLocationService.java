@@ -532,7 +532,7 @@ public class PresenceLocationService extends Service implements LocationListener
   }
 
   private void postJson(String target, JSONObject body) throws Exception {
-    java.net.URL url = new java.net.URL(target);
+    URL url = new URL(target);
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
     connection.setConnectTimeout(12000);
     connection.setReadTimeout(12000);
@@ -573,7 +573,7 @@ public class PresenceLocationService extends Service implements LocationListener
 
     new Thread(() -> {
       try {
-        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(routeUrl("/api/session")).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(routeUrl("/api/session")).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);
         connection.setRequestMethod("GET");
