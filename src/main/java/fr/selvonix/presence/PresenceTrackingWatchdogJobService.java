@@ -101,8 +101,12 @@ public class PresenceTrackingWatchdogJobService extends JobService {
         Intent launch = new Intent(this, MainActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Android 12 and later reject a PendingIntent without a mutability flag.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, launch, flags);
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+            this,
+            NOTIFICATION_ID,
+            launch,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        );
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(getApplicationInfo().icon)
             .setContentTitle("Le suivi HOLARI est en pause")

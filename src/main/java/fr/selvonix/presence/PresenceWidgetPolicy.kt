@@ -32,10 +32,8 @@ object PresenceWidgetPolicy {
         val dLng = Math.toRadians(lng2 - lng1)
         val a = sin(dLat / 2).pow(2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) *
             sin(dLng / 2).pow(2)
-        /**
-         * Clamping to 1.0 keeps floating-point rounding from pushing asin past its domain, which
-         * would give NaN.
-         */
+        // Clamping to 1.0 keeps floating-point rounding from pushing asin past its domain, which
+        // would give NaN.
         return earthRadius * 2 * asin(min(1.0, sqrt(a)))
     }
 
